@@ -1,0 +1,6 @@
+package com.welsarix.tengamipackage;
+
+public final class BuildConfig {
+
+    public final static boolean DEBUG = false;
+}
