@@ -1,0 +1,95 @@
+// Stand-in for the APK expansion downloader library's helpers: expansion file names and checks,
+// progress formatting and the string of each download state.
+package com.google.android.vending.expansion.downloader;
+
+import android.content.Context;
+
+import java.io.File;
+import java.util.Locale;
+
+public final class Helpers
+{
+	private Helpers()
+	{
+	}
+
+	public static String getExpansionAPKFileName(Context c, boolean mainFile, int versionCode)
+	{
+		return (mainFile ? "main." : "patch.") + versionCode + "." + c.getPackageName() + ".obb";
+	}
+
+	public static boolean doesFileExist(Context c, String fileName, long fileSize, boolean deleteFileOnMismatch)
+	{
+		File file = new File(c.getObbDir(), fileName);
+		if (!file.exists())
+		{
+			return false;
+		}
+		if (file.length() == fileSize)
+		{
+			return true;
+		}
+		if (deleteFileOnMismatch)
+		{
+			file.delete();
+		}
+		return false;
+	}
+
+	public static String getDownloadProgressString(long overallProgress, long overallTotal)
+	{
+		return String.format(Locale.ENGLISH, "%.2fMB / %.2fMB", overallProgress / 1048576.0, overallTotal / 1048576.0);
+	}
+
+	public static String getSpeedString(float bytesPerMillisecond)
+	{
+		return String.format(Locale.ENGLISH, "%.2f", bytesPerMillisecond * 1000 / 1024);
+	}
+
+	public static String getTimeRemaining(long timeRemainingMillis)
+	{
+		long seconds = timeRemainingMillis / 1000;
+		if (seconds >= 3600)
+		{
+			return String.format(Locale.ENGLISH, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+		}
+		return String.format(Locale.ENGLISH, "%d:%02d", seconds / 60, seconds % 60);
+	}
+
+	public static int getDownloaderStringResourceIDFromState(int state)
+	{
+		switch (state)
+		{
+			case IDownloaderClient.STATE_IDLE:
+				return R.string.state_idle;
+			case IDownloaderClient.STATE_FETCHING_URL:
+				return R.string.state_fetching_url;
+			case IDownloaderClient.STATE_CONNECTING:
+				return R.string.state_connecting;
+			case IDownloaderClient.STATE_DOWNLOADING:
+				return R.string.state_downloading;
+			case IDownloaderClient.STATE_COMPLETED:
+				return R.string.state_completed;
+			case IDownloaderClient.STATE_PAUSED_BY_REQUEST:
+				return R.string.state_paused_by_request;
+			case IDownloaderClient.STATE_PAUSED_ROAMING:
+				return R.string.state_paused_roaming;
+			case IDownloaderClient.STATE_PAUSED_SDCARD_UNAVAILABLE:
+				return R.string.state_paused_sdcard_unavailable;
+			case IDownloaderClient.STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:
+				return R.string.state_paused_wifi_disabled_need_cellular_permission;
+			case IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION:
+				return R.string.state_paused_need_cellular_permission;
+			case IDownloaderClient.STATE_FAILED_UNLICENSED:
+				return R.string.state_failed_unlicensed;
+			case IDownloaderClient.STATE_FAILED_FETCHING_URL:
+				return R.string.state_failed_fetching_url;
+			case IDownloaderClient.STATE_FAILED_CANCELED:
+				return R.string.state_failed_canceled;
+			case IDownloaderClient.STATE_FAILED:
+				return R.string.state_failed;
+			default:
+				return R.string.state_unknown;
+		}
+	}
+}
