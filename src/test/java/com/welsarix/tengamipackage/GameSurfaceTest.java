@@ -23,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -197,7 +198,7 @@ public class GameSurfaceTest
 		launch();
 		GLSurfaceView.EGLConfigChooser chooser = surfacePart("mEGLConfigChooser");
 		// Each config's depth, red and stencil sizes.
-		Map<EGLConfig, int[]> sizes = new java.util.HashMap<EGLConfig, int[]>();
+		Map<EGLConfig, int[]> sizes = new HashMap<EGLConfig, int[]>();
 		EGLConfig stencil = config(sizes, 16, 5, 8);
 		EGLConfig colour = config(sizes, 16, 8, 0);
 		EGLConfig colourAndStencil = config(sizes, 16, 8, 8);
