@@ -183,7 +183,7 @@ public class GameSurfaceTest
 		m_controller.pause().resume();
 		m_activity.surfaceCreated(m_surfaceView.getHolder());
 		m_activity.surfaceDestroyed(m_surfaceView.getHolder());
-		((GLSurfaceView.EGLContextFactory) surfacePart("mEGLContextFactory")).destroyContext(fakeEgl(new EGLConfig[0], null), null, null);
+		((GLSurfaceView.EGLContextFactory) surfacePart("mEGLContextFactory")).destroyContext(new FakeEgl(new EGLConfig[0], null), null, null);
 		m_controller.pause().stop().destroy();
 
 		// The host's surface holder has no Surface to hand on, so both surface calls carry null.
@@ -204,11 +204,11 @@ public class GameSurfaceTest
 		EGLConfig colourAndStencil = config(sizes, 16, 8, 8);
 		EGLConfig depth = config(sizes, 24, 5, 0);
 
-		assertSame(depth, chooser.chooseConfig(fakeEgl(new EGLConfig[] {stencil, colour, colourAndStencil, depth}, sizes), null));
-		assertSame(colour, chooser.chooseConfig(fakeEgl(new EGLConfig[] {stencil, colour}, sizes), null));
+		assertSame(depth, chooser.chooseConfig(new FakeEgl(new EGLConfig[] {stencil, colour, colourAndStencil, depth}, sizes), null));
+		assertSame(colour, chooser.chooseConfig(new FakeEgl(new EGLConfig[] {stencil, colour}, sizes), null));
 		try
 		{
-			chooser.chooseConfig(fakeEgl(new EGLConfig[0], sizes), null);
+			chooser.chooseConfig(new FakeEgl(new EGLConfig[0], sizes), null);
 			throw new AssertionError("no matching config must throw");
 		}
 		catch (IllegalArgumentException expected)
@@ -225,13 +225,10 @@ public class GameSurfaceTest
 		return config;
 	}
 
-	/** The test's own EGL driver: it offers the given configs and destroys any context. */
-	private static EGL10 fakeEgl(EGLConfig[] configs, Map<EGLConfig, int[]> sizes)
-	{
-		return new FakeEgl(configs, sizes);
-	}
-
-	// A class of its own, not a Proxy: a Proxy initialises EGL10, whose constants need the GL driver.
+	/**
+	 * The test's own EGL driver: it offers the given configs and destroys any context. A class of
+	 * its own, not a Proxy: a Proxy initialises EGL10, whose constants need the GL driver.
+	 */
 	private static final class FakeEgl implements EGL10
 	{
 		private final EGLConfig[] m_configs;
