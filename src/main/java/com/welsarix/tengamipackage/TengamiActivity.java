@@ -191,12 +191,12 @@ public class TengamiActivity extends Activity implements SurfaceHolder.Callback,
 		m_screenHeight = 1104;
 		m_hasSurfaceChanged = false;
 
-		 // Create GLSurfaceView
-		m_glSurfaceView = new GLSurfaceView(this);
-
 		// Initiate surface
 		if (supportsEs2)
 		{
+			// Create GLSurfaceView
+			m_glSurfaceView = new GLSurfaceView(this);
+
 			Log.i(TAG, "created GLES 2.0 surface");
 
 			// Setup appropriate GL context and renderer
@@ -374,6 +374,10 @@ public class TengamiActivity extends Activity implements SurfaceHolder.Callback,
 			{
 				// The button toggles the state locally right away. A later onDownloadStateChanged
 				// call overwrites it with the service's own state.
+				if (m_remoteService == null)
+				{
+					return;
+				}
 				if (m_isStatePaused)
 				{
 					m_remoteService.requestContinueDownload();
@@ -393,6 +397,10 @@ public class TengamiActivity extends Activity implements SurfaceHolder.Callback,
 			{
 				// Downloading over the cellular network has to be allowed explicitly. The message
 				// is hidden immediately, without waiting for the next state callback.
+				if (m_remoteService == null)
+				{
+					return;
+				}
 				m_remoteService.setDownloadFlags(IDownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR);
 				m_remoteService.requestContinueDownload();
 				m_cellMessage.setVisibility(View.GONE);
@@ -460,8 +468,9 @@ public class TengamiActivity extends Activity implements SurfaceHolder.Callback,
 			// Active and determinate
 			case IDownloaderClient.STATE_DOWNLOADING:
 				break;
-			// Download complete, nothing left to show
+			// Download complete, the game starts in place of this screen
 			case IDownloaderClient.STATE_COMPLETED:
+				recreate();
 				return; 
 			// Paused and determinate
 			case IDownloaderClient.STATE_PAUSED_BY_REQUEST:

@@ -4,6 +4,7 @@ import static com.welsarix.tengamipackage.TengamiTestHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -133,10 +134,15 @@ public class DownloadScreenTest
 			assertEquals(state, form[4], ((ProgressBar) m_activity.findViewById(R.id.progressBar)).isIndeterminate());
 			assertEquals(state, form[5], text(R.id.pauseButton));
 		}
+	}
 
+	@Test
+	public void completedDownloadStartsTheGame() throws Exception
+	{
+		placeExpansionFile(EXPANSION_FILE_SIZE);
 		sendState(IDownloaderClient.STATE_COMPLETED);
-		assertEquals(m_activity.getString(R.string.state_completed), text(R.id.statusText));
-		assertEquals("the completed state leaves the screen's form", "Resume", text(R.id.pauseButton));
+
+		assertTrue(engineLog().contains("nativeOnCreate " + expansionFile().getPath() + " Android " + app().getFilesDir().getAbsolutePath()));
 	}
 
 	@Test
