@@ -1068,10 +1068,10 @@ public class TengamiActivity extends Activity implements SurfaceHolder.Callback,
 				}
 
 				// Debug
-				int redGreenBlueAvg = findConfigAttrib(egl, display, configs[i], EGL10.EGL_RED_SIZE, 0);
+				int redSize = findConfigAttrib(egl, display, configs[i], EGL10.EGL_RED_SIZE, 0);
 				int depthSize = findConfigAttrib(egl, display, configs[i], EGL10.EGL_DEPTH_SIZE, 0);
 				int stencilSize = findConfigAttrib(egl, display, configs[i], EGL10.EGL_STENCIL_SIZE, 0);
-				Log.d(TAG, "Config (" + i + ") (C = " + redGreenBlueAvg  + " D = " + depthSize + " S = " + stencilSize + ")");
+				Log.d(TAG, "Config (" + i + ") (C = " + redSize  + " D = " + depthSize + " S = " + stencilSize + ")");
 			}
 
 			// Handle chosen configuration
@@ -1082,10 +1082,10 @@ public class TengamiActivity extends Activity implements SurfaceHolder.Callback,
 			}
 
 			// Debug string
-			int redGreenBlueAvg = findConfigAttrib(egl, display, configs[match_index], EGL10.EGL_RED_SIZE, 0);
+			int redSize = findConfigAttrib(egl, display, configs[match_index], EGL10.EGL_RED_SIZE, 0);
 			int depthSize = findConfigAttrib(egl, display, configs[match_index], EGL10.EGL_DEPTH_SIZE, 0);
 			int stencilSize = findConfigAttrib(egl, display, configs[match_index], EGL10.EGL_STENCIL_SIZE, 0);
-			Log.d(TAG, "Best config (C = " + redGreenBlueAvg  + " D = " + depthSize + " S = " + stencilSize + ")");
+			Log.d(TAG, "Best config (C = " + redSize  + " D = " + depthSize + " S = " + stencilSize + ")");
 
 			return config;
 		}
@@ -1102,12 +1102,10 @@ public class TengamiActivity extends Activity implements SurfaceHolder.Callback,
 	// ########## NEW METHODS FROM GLSurfaceView CLASS
 	private class NymAndroidEGLContextFactory implements GLSurfaceView.EGLContextFactory
 	{
-		private int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
-
 		public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig config)
 		{
 			// Create GLES script
-			int[] attribute_list = {EGL_CONTEXT_CLIENT_VERSION, m_glESVersion, EGL10.EGL_NONE};
+			int[] attribute_list = {EGL14.EGL_CONTEXT_CLIENT_VERSION, m_glESVersion, EGL10.EGL_NONE};
 
 			// Create context
 			Log.i(TAG, "Creating context");
