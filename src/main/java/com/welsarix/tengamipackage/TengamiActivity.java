@@ -271,7 +271,7 @@ public class TengamiActivity extends Activity implements SurfaceHolder.Callback,
 
 		nativeOnDestroy();
 
-		// GPS Serivices
+		// GPS Services
 		m_googleApiClient = null;
 	}
 
@@ -564,8 +564,7 @@ public class TengamiActivity extends Activity implements SurfaceHolder.Callback,
 		else
 		{
 			// Static-set code path
-			String contentRootPath = context.getPackageCodePath();
-			m_contentRootPath = contentRootPath;
+			m_contentRootPath = context.getPackageCodePath();
 
 			// Static-set configuration
 			m_binaryFolder = "assets/Android";
@@ -798,7 +797,7 @@ public class TengamiActivity extends Activity implements SurfaceHolder.Callback,
 
 	public static boolean isSignedIn()
 	{
-		return (((m_googleApiClient != null) && (m_googleApiClient.isConnected())));
+		return (m_googleApiClient != null) && m_googleApiClient.isConnected();
 	}
 
 	// ########## NATIVE METHODS
@@ -947,10 +946,9 @@ public class TengamiActivity extends Activity implements SurfaceHolder.Callback,
 		{
 			// Each achievement is unlocked at most once per renderer instance. After a new
 			// renderer is created, unlock may be sent again.
-			boolean isSignedIn = isSignedIn();
 
 			// check for achievements
-			if (isSignedIn)
+			if (isSignedIn())
 			{
 				// Welcome!
 				if (!m_isWelcomeAchieved)
